@@ -1710,7 +1710,7 @@ public class SPObjBench {
 					// at most size - range_size and cannot overflow before widening to long.
 					current_offset = range_read_order[r] * range_size;
 					try {
-						if( type.equalsIgnoreCase("s3") ) {
+						if( type.equalsIgnoreCase("s3") || type.equalsIgnoreCase("minio") ) {
 							// NOTE: Range reads use GetObjectRequest.setRange() with
 							//       the s3.getObject() method.
 							rangeRequest = new GetObjectRequest(container, obj_name);
