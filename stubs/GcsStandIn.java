@@ -92,6 +92,7 @@ public class GcsStandIn {
     String path = ex.getRequestURI().getRawPath();
     String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
     byte[] body = readBody(ex);
+    Matcher object = OBJECT_PATH.matcher(path);
     System.out.println(method + " " + ex.getRequestURI() + " " + body.length + " bytes "
         + ex.getRequestHeaders().getFirst("Content-Range") + " " + ex.getRequestHeaders().getFirst("Range"));
 
@@ -121,16 +122,16 @@ public class GcsStandIn {
       }
     } else if (method.equals("PUT") && query.contains("upload_id=")) {
       resumableChunk(ex, query.replaceAll(".*upload_id=([^&]+).*", "$1"), body);
-    } else if (method.equals("GET") && OBJECT_PATH.matcher(path).matches()) {
-      Matcher m = OBJECT_PATH.matcher(path);
-      m.matches();
-      File file = objectFile(decode(m.group(1)), decode(m.group(2)));
+    } else if (method.equals("GET") && object.matches()) {
+      String bucket = decode(object.group(1));
+      String name = decode(object.group(2));
+      File file = objectFile(bucket, name);
       if (!file.isFile()) {
         notFound(ex);
       } else if (query.contains("alt=media")) {
         download(ex, file);
       } else {
-        send(ex, 200, objectJson(decode(m.group(1)), decode(m.group(2)), file));
+        send(ex, 200, objectJson(bucket, name, file, Files.readAllBytes(file.toPath())));
       }
     } else {
       send(ex, 501, "{\"error\":{\"code\":501,\"message\":\"not served by the stand-in: " + method + " " + path + "\"}}");
@@ -147,8 +148,8 @@ public class GcsStandIn {
     String media = parts[2].substring(parts[2].indexOf("\r\n\r\n") + 4);
     media = media.substring(0, media.length() - 2);
     String name = jsonName(metadata.getBytes(StandardCharsets.ISO_8859_1));
-    File file = store(bucket, name, media.getBytes(StandardCharsets.ISO_8859_1));
-    send(ex, 200, objectJson(bucket, name, file));
+    byte[] data = media.getBytes(StandardCharsets.ISO_8859_1);
+    send(ex, 200, objectJson(bucket, name, store(bucket, name, data), data));
   }
 
   /** One chunk of a resumable upload; answers 308 until the declared total has arrived. */
@@ -180,8 +181,8 @@ public class GcsStandIn {
     }
     if (!m.group(4).equals("*") && received == Long.parseLong(m.group(4))) {
       sessions.remove(id);
-      File file = store(session.bucket, session.name, session.data.toByteArray());
-      send(ex, 200, objectJson(session.bucket, session.name, file));
+      byte[] data = session.data.toByteArray();
+      send(ex, 200, objectJson(session.bucket, session.name, store(session.bucket, session.name, data), data));
     } else {
       if (received > 0) {
         ex.getResponseHeaders().set("Range", "bytes=0-" + (received - 1));
@@ -197,7 +198,8 @@ public class GcsStandIn {
     long end = length - 1;
     String range = ex.getRequestHeaders().getFirst("Range");
     Matcher m = RANGE.matcher(range == null ? "" : range);
-    if (m.matches()) {
+    boolean ranged = m.matches();
+    if (ranged) {
       start = Long.parseLong(m.group(1));
       if (!m.group(2).isEmpty()) {
         end = Math.min(end, Long.parseLong(m.group(2)));
@@ -218,7 +220,7 @@ public class GcsStandIn {
     ex.getResponseHeaders().set("x-goog-generation", String.valueOf(generation(file)));
     ex.getResponseHeaders().set("x-goog-metageneration", "1");
     ex.getResponseHeaders().set("x-goog-stored-content-length", String.valueOf(length));
-    ex.sendResponseHeaders(m.matches() ? 206 : 200, data.length == 0 ? -1 : data.length);
+    ex.sendResponseHeaders(ranged ? 206 : 200, data.length == 0 ? -1 : data.length);
     ex.getResponseBody().write(data);
   }
 
@@ -244,8 +246,8 @@ public class GcsStandIn {
         + "\",\"metageneration\":\"1\",\"location\":\"US\",\"storageClass\":\"STANDARD\"}";
   }
 
-  private static String objectJson(String bucket, String name, File file) throws Exception {
-    byte[] data = Files.readAllBytes(file.toPath());
+  /** The object's metadata; data is what the file holds. */
+  private static String objectJson(String bucket, String name, File file, byte[] data) throws Exception {
     CRC32C crc = new CRC32C();
     crc.update(data);
     byte[] crcBytes = java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array();
