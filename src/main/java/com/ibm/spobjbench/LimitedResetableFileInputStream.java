@@ -76,14 +76,15 @@ public class LimitedResetableFileInputStream extends FilterInputStream {
   }
 
   /**
-   * This reports the bytes left before the limit, not what the file still holds.
+   * This reports the bytes left before the limit, at most Integer.MAX_VALUE, not what the file
+   * still holds.
    */
   @Override
   public int available() throws IOException {
     if (currentLocation >= limit) {
       return 0;
     } else {
-      return (int) (limit - currentLocation);
+      return (int) Math.min(limit - currentLocation, Integer.MAX_VALUE);
     }
   }
 
@@ -95,10 +96,10 @@ public class LimitedResetableFileInputStream extends FilterInputStream {
   @Override
   public synchronized void reset() throws IOException {
     if (mark != -1) {
+      // This moves the counter back as far as the file moves, so the limit is enforced again
+      // from the marked point.
+      currentLocation -= channel.position() - mark;
       channel.position(mark);
-      // This restores the counter along with the file, so the limit is enforced again from the
-      // marked point.
-      currentLocation = mark;
     } else {
       throw new IOException("Mark Not Set");
     }
