@@ -268,6 +268,11 @@ public class SPObjBench {
 			System.out.println("ERROR: Cloud type not valid");
 			System.exit(1);
 		}
+		if( type.equalsIgnoreCase("swift") || type.equalsIgnoreCase("openstack-swift") ) {
+			// No client is built for these types, so nothing would be written
+			System.out.println("ERROR: Cloud type " + type + " is not available");
+			System.exit(1);
+		}
 		if( size <= 0 ) {
 			System.out.println("ERROR: Object size not valid (must be >0)");
 			System.exit(1);
@@ -824,7 +829,7 @@ public class SPObjBench {
 				      "    where:                                                          \n" + 
 				      "           -h prints a help message and exits                       \n" + 
 				      "           -c type specifies the cloud type. Valid values are:      \n" +
-				      "                's3', 'swift' (SoftLayer), 'openstack-swift',       \n" + 
+				      "                's3', 'google',                                     \n" + 
 				      "                'azure', 'minio'                                    \n" +
 				      "           -e endpoints specifies a comma-delimited list of         \n" +
 				      "              cloud endpoint URLs to write data to                  \n" + 

@@ -138,6 +138,7 @@ public class SPObjBenchTest {
 
     String[][] bad = {
         {"-c", "dropbox", "-s", "10", "-o", "1"}, {"ERROR: Cloud type not valid"},
+        {"-c", "openstack-swift", "-s", "10", "-o", "1"}, {"ERROR: Cloud type openstack-swift is not available"},
         {"-c", "s3", "-s", "0", "-o", "1"}, {"ERROR: Object size not valid (must be >0)"},
         {"-c", "s3", "-s", "10", "-o", "1", "-R", "random"}, {"ERROR: Malformed restore test"},
         {"-c", "s3", "-s", "10", "-o", "1", "-R", "random:3"}, {"ERROR: Restore range size must be <= size and evenly divide it"},
