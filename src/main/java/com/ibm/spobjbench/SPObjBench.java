@@ -349,6 +349,7 @@ public class SPObjBench {
 						.createScoped(Lists.newArrayList(
 							"https://www.googleapis.com/auth/devstorage.full_control"
 						));
+				input.close();
 				credential.refreshIfExpired();
 				
 				googleStorage = StorageOptions.newBuilder().setCredentials(credential).build().getService();
@@ -1454,6 +1455,7 @@ public class SPObjBench {
 										streamBuffer.clear();
 									}
 								}
+								f.close();
 							} catch( Exception e ) {
 								System.out.println("ERROR: Exception encountered uploading file to Google...");
 								e.printStackTrace();
@@ -1739,6 +1741,7 @@ public class SPObjBench {
 							ReadChannel reader = googleStorage.reader(blobId);
 							reader.seek(current_offset);
 							while( reader.read(buffer) > 0 );
+							reader.close();
 							buffer.flip();
 						}
 						if( inStream != null ) {

@@ -21,6 +21,7 @@ import com.microsoft.azure.storage.blob.ListBlobItem;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +41,19 @@ public class SPObjBenchTest {
   /** Makes the buckets of this run new on servers that keep those of earlier runs. */
   private static final String RUN = String.valueOf(System.currentTimeMillis());
 
-  /** The exit status and printout of one run of the program. */
+  /**
+   * The exit status and printout of one run of the program, and the most descriptors that it held
+   * open at once on a watched file.
+   */
   private static class Result {
     final int status;
     final String output;
+    final int mostOpen;
 
-    Result(int status, String output) {
+    Result(int status, String output, int mostOpen) {
       this.status = status;
       this.output = output;
+      this.mostOpen = mostOpen;
     }
 
     void assertSucceeded() {
@@ -61,6 +67,10 @@ public class SPObjBenchTest {
   }
 
   private static Result run(String javaOptions, String... args) throws Exception {
+    return run(null, javaOptions, args);
+  }
+
+  private static Result run(File watched, String javaOptions, String... args) throws Exception {
     List<String> command = new ArrayList<String>();
     command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
     if (!javaOptions.isEmpty()) {
@@ -70,9 +80,26 @@ public class SPObjBenchTest {
     command.add(System.getProperty("java.class.path"));
     command.add(SPObjBench.class.getName());
     command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String output = new String(IOUtils.toByteArray(process.getInputStream()), "UTF-8");
-    return new Result(process.waitFor(), output);
+    File output = File.createTempFile("spobjbench", ".out");
+    output.deleteOnExit();
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+    int mostOpen = 0;
+    while (watched != null && process.isAlive()) {
+      // Process.pid() is called by name, as the tests are compiled for Java 8
+      File[] descriptors = new File("/proc/" + Process.class.getMethod("pid").invoke(process) + "/fd").listFiles();
+      int open = 0;
+      for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+        try {
+          open += watched.toPath().equals(Files.readSymbolicLink(descriptor.toPath())) ? 1 : 0;
+        } catch (IOException closedMeanwhile) {
+          // the descriptor was closed after the listing
+        }
+      }
+      mostOpen = Math.max(mostOpen, open);
+      Thread.sleep(20);
+    }
+    int status = process.waitFor();
+    return new Result(status, new String(Files.readAllBytes(output.toPath()), "UTF-8"), mostOpen);
   }
 
   private static String env(String name) {
@@ -270,6 +297,14 @@ public class SPObjBenchTest {
     File[] objects = googleObjects(bucket);
     assertEquals(1, objects.length);
     assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(objects[0].toPath()));
+
+    // Each upload closes the file it opened, so one thread holds at most one open at a time
+    File small = sourceFile(65536);
+    Result many = run(small, env("GOOGLE_JAVA_OPTS"), "-c", "google", "-g", env("GOOGLE_KEY_FILE"), "-b", bucket + "-many",
+        "-s", "65536", "-r", "1", "-o", "60", "-S", small.getPath());
+    many.assertSucceeded();
+    assertEquals(60, googleObjects(bucket + "-many").length);
+    assertTrue("open at once: " + many.mostOpen, many.mostOpen <= 1);
   }
 
   @Test
