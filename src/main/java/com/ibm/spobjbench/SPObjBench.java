@@ -598,6 +598,7 @@ public class SPObjBench {
 				}
 			}
 			if( restore ) {
+				long chosen_seed = seed;
 				for( int si = 0; si < read_tests.length; si++ ) {
 					// Starting next restore test
 					String read_strategy = read_strategies[si].toLowerCase();
@@ -610,6 +611,8 @@ public class SPObjBench {
 						// Mixed always uses M_SEED, so its orders repeat across runs. Random uses
 						// the -D value or, by default, the start time in milliseconds.
 						seed = M_SEED;
+					} else {
+						seed = chosen_seed;
 					}
 					if( read_strategy.equals("mixed") || read_strategy.equals("random") ) {
 						System.out.print(" [seed=" + String.valueOf(seed) + "]");
