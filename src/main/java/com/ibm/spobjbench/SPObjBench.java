@@ -90,7 +90,7 @@ public class SPObjBench {
 	private static final long    M_SEED = 999;
 	
 	// Formatter for timestamps used in object names
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
+	private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss"));
 	
 	// Program version string
 	final static String VERSION = "2020.11.23";
@@ -1219,7 +1219,7 @@ public class SPObjBench {
 				try {
 					// Object names consist of the start timestamp, the thread number (num)
 					// and the object number (i)
-					obj_name = "testobject_" + sdf.format(timestamp) + "_" + String.valueOf(num) + "_" + String.valueOf(i);
+					obj_name = "testobject_" + sdf.get().format(timestamp) + "_" + String.valueOf(num) + "_" + String.valueOf(i);
 
 					if( type.equalsIgnoreCase("s3") || type.equalsIgnoreCase("minio") ) {
 						// An ordinary single PUT of a zero-filled buffer of size bytes, with the
@@ -1707,7 +1707,7 @@ public class SPObjBench {
 				long object_length = size;
 				// The name must match the one built in WriterThread.run. obj_id carries the write
 				// phase's start time, so the timestamp part is the same one the writers used.
-				String obj_name = "testobject_" + sdf.format(timestamp) + "_" + String.valueOf(num) + "_" + String.valueOf(i);
+				String obj_name = "testobject_" + sdf.get().format(timestamp) + "_" + String.valueOf(num) + "_" + String.valueOf(i);
 				// Only S3 asks the service for the stored length; the other cloud types assume
 				// every object is exactly size bytes.
 				if( type.equalsIgnoreCase("s3") ) {
