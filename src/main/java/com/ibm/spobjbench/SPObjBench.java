@@ -1375,13 +1375,13 @@ public class SPObjBench {
 								a_blob.commitBlockList(blockList);
 							} catch( Exception e ) {
 								// Once any block has been staged, the blob is overwritten with an
-								// empty upload and then deleted. The exception is printed and the
-								// write loop carries on.
+								// empty upload and then deleted. The exception is then passed on,
+								// so the object is not counted and the write test ends in an error.
 								if( wroteBlock ) {
 									a_blob.upload(new ByteArrayInputStream(new byte[0]), 0);
 									a_blob.deleteIfExists();
 								}
-								e.printStackTrace();
+								throw e;
 							} finally {
 								if( stream != null ) {
 									try {
