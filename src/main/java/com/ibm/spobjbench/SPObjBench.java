@@ -1631,7 +1631,7 @@ public class SPObjBench {
 		private int range_size;
 		private long objects;
 		private long time_limit;
-		private long obj_id;
+		private long write_start_millis;
 		private long start_millis;
 		private int[] object_read_order;
 		private int[] range_read_order;
@@ -1641,8 +1641,8 @@ public class SPObjBench {
 
 		/**
 		 * main passes created[thread] as objects, the restore time limit as time_limit, the write
-		 * start time as obj_id and the restore start time as start_millis. Each thread reads back
-		 * only the objects its own writer index created.
+		 * start time as write_start_millis and the restore start time as start_millis. Each thread
+		 * reads back only the objects its own writer index created.
 		 */
 		public ReaderThread( String type, 
 				             int num, 
@@ -1654,7 +1654,7 @@ public class SPObjBench {
 				             int range_size, 
 				             long objects, 
 				             long time_limit, 
-				             long obj_id,
+				             long write_start_millis,
 				             long start_millis,
 				             int[] object_read_order,
 				             int[] range_read_order,
@@ -1671,7 +1671,7 @@ public class SPObjBench {
 			this.range_size = range_size;
 			this.objects = objects;
 			this.time_limit = time_limit;
-			this.obj_id = obj_id;
+			this.write_start_millis = write_start_millis;
 			this.start_millis = start_millis;
 			this.object_read_order = object_read_order;
 			this.range_read_order = range_read_order;
@@ -1694,7 +1694,7 @@ public class SPObjBench {
 			BlobId blobId = null;
 			
 			// Loop through objects
-			Timestamp timestamp = new Timestamp(obj_id);
+			Timestamp timestamp = new Timestamp(write_start_millis);
 			// Objects are visited in object_read_order. Within every object the ranges follow the
 			// same shared range_read_order.
 			for( int o = 0; o < objects; o++ ) {
@@ -1705,8 +1705,8 @@ public class SPObjBench {
 				long current_offset = 0;
 				long bytes_read = 0;
 				long object_length = size;
-				// The name must match the one built in WriterThread.run. obj_id carries the write
-				// phase's start time, so the timestamp part is the same one the writers used.
+				// The name must match the one built in WriterThread.run. write_start_millis carries the
+				// write phase's start time, so the timestamp part is the same one the writers used.
 				String obj_name = "testobject_" + sdf.get().format(timestamp) + "_" + String.valueOf(num) + "_" + String.valueOf(i);
 				// Only S3 asks the service for the stored length; the other cloud types assume
 				// every object is exactly size bytes.
