@@ -291,7 +291,6 @@ public class SPObjBench {
 			if( part_size <= 0 || 
 				(
 					( type.equalsIgnoreCase("S3") ||
-					  type.equalsIgnoreCase("minio") ||
 					  type.equalsIgnoreCase("minio") ) && 
 					  (source_files.length == 0)
 					) && sub_threads <= 0 ) {
