@@ -65,7 +65,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.LoggerFactory;
@@ -410,7 +409,7 @@ public class SPObjBench {
 				};
 				// These pool threads are non-daemon and the pool is never shut down here, so the
 				// program ends through System.exit.
-				final ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(S3_TM_THREAD_POOL_SIZE, factory);
+				final ExecutorService threadPool = Executors.newFixedThreadPool(S3_TM_THREAD_POOL_SIZE, factory);
 				final ExecutorFactory exFac = new ExecutorFactory() { 
 					@Override 
 					public ExecutorService newExecutor() { 
@@ -556,12 +555,10 @@ public class SPObjBench {
 	
 			// Record end time and dump stats
 			long end_millis = System.currentTimeMillis();
-			double elapsed = (double)(end_millis - start_millis)/1000.0;
+			double elapsed = (end_millis - start_millis)/1000.0;
 			long created_total = 0;
-			long curr_created;
 			for( int count : created ) {
-				curr_created = (long)count;
-				created_total += curr_created;
+				created_total += count;
 			}
 			// created_total is a long, so the product is computed in long arithmetic and does not
 			// overflow an int. For example, 1,048,576 bytes x 600 objects over 60 s gives 10.000
@@ -737,12 +734,10 @@ public class SPObjBench {
 					
 					// Record restore end time and dump stats
 					long rend_millis = System.currentTimeMillis();
-					double relapsed = (double)(rend_millis - rstart_millis)/1000.0;
+					double relapsed = (rend_millis - rstart_millis)/1000.0;
 					long read_total = 0;
-					long curr_read;
 					for( long thread_read : read ) {
-						curr_read = thread_read;
-						read_total += curr_read;
+						read_total += thread_read;
 					}
 					// read_total is already in bytes, so there is no multiplication by size here.
 					double roverall_throughput = (read_total/1024.0/1024.0)/relapsed;
@@ -963,7 +958,6 @@ public class SPObjBench {
 			long last_elements = 0;
 			long total_elements;
 			long current;
-			long ele;
 			// Index 0 of mon_stop is the stop flag set by main, and it is seen at most about one
 			// second late.
 			while( !mon_stop.get(0) ) {
@@ -972,22 +966,20 @@ public class SPObjBench {
 				// each sample records the change since the previous sample. For example, totals of
 				// 30 then 75 are stored as 30 and 45. Whatever is counted after the last sample,
 				// once stop is set, is never recorded.
-				if( ((double)(current - last)/1000.0) >= 10.0 ) {
+				if( (current - last)/1000.0 >= 10.0 ) {
 					// Sum the per-thread counts; these are integer counts of objects
 					// OR long bytes depending on the test
 					total_elements = 0;
 					if( elements_int != null ) {
 						for( int i : elements_int ) {
-							ele = (long)i;
-							total_elements += ele;
+							total_elements += i;
 						}
 					} else if( elements_long != null ) {
 						for( long l : elements_long ) {
-							ele = l;
-							total_elements += ele;
+							total_elements += l;
 						}
 					}					
-					telapsed.add((double)(current-last)/1000.0);
+					telapsed.add((current-last)/1000.0);
 					telements.add(total_elements-last_elements);
 					last_elements = total_elements;
 					last = current;
@@ -1477,7 +1469,7 @@ public class SPObjBench {
 					// loop ends after i = 2 with 3 objects created.
 					if( objects > 0 && time_limit > 0 ) {
 						// Two limits set; keep going if neither is hit
-						if( (i+1) < objects && ((double)(current - start_millis)/1000.0) < time_limit ) {
+						if( (i+1) < objects && (current - start_millis)/1000.0 < time_limit ) {
 							keep_going = true;
 						}
 					} else if( objects > 0 ) {
@@ -1487,7 +1479,7 @@ public class SPObjBench {
 						}
 					} else if( time_limit > 0 ) {
 						// There is a time limit: keep going if more
-						if( ((double)(current - start_millis)/1000.0) < time_limit ) {
+						if( (current - start_millis)/1000.0 < time_limit ) {
 							keep_going = true;
 						}
 					}
@@ -1502,9 +1494,9 @@ public class SPObjBench {
 			tputs[num] = 0.0; // For value in case no objects written
 			// current is the time after this thread's last object, measured from the shared start
 			// of the write test. For example, 100 objects of 1 MiB in 10 s gives 10 MBytes/s.
-			double elapsed = (double)(current - start_millis)/1000.0;
+			double elapsed = (current - start_millis)/1000.0;
 			if( elapsed > 0.0 ) {
-				tputs[num] = (((double)created[num] * (double)size)/(elapsed * 1.0))/1024.0/1024.0;
+				tputs[num] = (((double)created[num] * size)/elapsed)/1024.0/1024.0;
 			}
 			
 			// Finish
@@ -1755,7 +1747,7 @@ public class SPObjBench {
 						// This counts a full range_size per request whatever the service returned.
 						// The loop therefore runs object_length / range_size times; for example, a
 						// 4 MiB object with 1 MiB ranges takes 4 requests.
-						bytes_read += (long)range_size;
+						bytes_read += range_size;
 					} catch( Exception e ) {
 						System.out.println("ERROR: Exception encountered while reading...");
 						e.printStackTrace();
@@ -1783,9 +1775,9 @@ public class SPObjBench {
 			
 			// Compute this thread's throughput and store it in our array
 			tputs[num] = 0.0; // For value in case nothing was read
-			double elapsed = (double)(current - start_millis)/1000.0;
+			double elapsed = (current - start_millis)/1000.0;
 			if( elapsed > 0.0 ) {
-				tputs[num] = (((double)read[num])/(elapsed * 1.0))/1024.0/1024.0;
+				tputs[num] = (read[num]/elapsed)/1024.0/1024.0;
 			}
 			
 			// Finish
