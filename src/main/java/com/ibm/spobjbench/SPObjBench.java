@@ -1008,12 +1008,12 @@ public class SPObjBench {
 
 	// Limited File Channel class for Google usage ---------------
 
+	/**
+	 * The channel shows the wrapped file as exactly maxSize bytes. Only reads, position,
+	 * force, lock and map reach the wrapped channel; other operations throw
+	 * UnsupportedOperationException.
+	 */
 	private static class LimitedFileChannel extends FileChannel {
-		/**
-		 * The channel shows the wrapped file as exactly maxSize bytes. Only reads, position,
-		 * force, lock and map reach the wrapped channel; other operations throw
-		 * UnsupportedOperationException.
-		 */
 		private final FileChannel chan;
 		private final long maxSize;
 
